@@ -113,7 +113,7 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
 	/**
 	 * Replaces the view's image with a 100x100 oval filled with the given color, used as a swatch.
 	 */
-	private void tintCircle(ImageView view, int color) {
+	static void tintCircle(ImageView view, int color) {
 		ShapeDrawable sd = new ShapeDrawable(new OvalShape());
 		sd.setIntrinsicHeight(100);
 		sd.setIntrinsicWidth(100);
@@ -214,7 +214,7 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
 	 * the resource is not found. It caps the thickness seek bar, so the bar can never be set
 	 * thicker than the status bar.
 	 */
-	public int getStatusBarHeight() {
+	public static int getStatusBarHeight() {
 		int result = 0;
 		int resourceId = MyApplication.appContext.getResources().getIdentifier(
 				"status_bar_height", "dimen", "android");
@@ -1038,10 +1038,13 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
 
 	/**
 	 * Saves pendingProgress under the key of the bar that was released, so a drag commits once
-	 * rather than on every step.
+	 * rather than on every step. Without the permission nothing is saved.
 	 */
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
+		if (!appBarEnabled) {
+			return;
+		}
 		switch (seekBar.getId()) {
 		case R.id.seekbarThickNess: {
 			MyApplication.preferences.edit()
