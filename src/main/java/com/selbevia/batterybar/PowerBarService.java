@@ -100,7 +100,8 @@ public class PowerBarService extends Service {
 	@Override
 	public void onDestroy() {
 		if (barView != null) {
-			MyApplication.preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+			MyApplication.preferences
+					.unregisterOnSharedPreferenceChangeListener(preferenceListener);
 			unregisterReceiver(batteryReceiver);
 			windowManager.removeView(barView);
 			barView = null;
@@ -136,10 +137,12 @@ public class PowerBarService extends Service {
 				length = length * (now % 2000) / 2000f;
 			}
 			int alignment = p.getInt("barAlignment", 0);
-			float start = alignment == 1 ? (width - length) / 2 : alignment == 2 ? width - length : 0;
+			float start = alignment == 1 ? (width - length) / 2
+					: alignment == 2 ? width - length : 0;
 			float end = start + length;
 			if (p.getBoolean("isShowEmptyBar", true)) {
-				paint.setColor(p.getInt("EmptyBarColor", getResources().getColor(R.color.colorAccent)));
+				paint.setColor(p.getInt("EmptyBarColor",
+						getResources().getColor(R.color.colorAccent)));
 				paint.setAlpha(p.getInt("EmptyBarTransparency", 50) * 255 / 100);
 				canvas.drawRect(0, top, start, bottom, paint);
 				canvas.drawRect(end, top, width, bottom, paint);
@@ -147,7 +150,8 @@ public class PowerBarService extends Service {
 			int percent = level * 100 / scale;
 			paint.setColor(BarSegmentDrawables.getColorForLevel(getResources(), percent));
 			if (anim == 12) {
-				int waveColor = p.getInt("waveColor", getResources().getColor(R.color.waveColorDefault));
+				int waveColor = p.getInt("waveColor",
+						getResources().getColor(R.color.waveColorDefault));
 				float x = start + length * (now % 2000) / 2000f;
 				paint.setShader(new LinearGradient(x, 0, x + length, 0, new int[] {waveColor,
 						p.getInt("waveColor2", getResources().getColor(R.color.waveColor2Default)),
