@@ -105,8 +105,9 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
 	 */
 	private boolean appBarEnabled = false;
 	/**
-	 * One slot shared by all four seek bars. It holds the latest user-made progress and is stored
-	 * in onStopTrackingTouch under the key of whichever bar was released.
+	 * One slot shared by all four seek bars. A touch starts it at the touched bar's progress, then
+	 * it holds the latest user-made progress and is stored in onStopTrackingTouch under the key of
+	 * whichever bar was released.
 	 */
 	private int pendingProgress=0;
 
@@ -1034,6 +1035,7 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
     }
 	@Override
 	public void onStartTrackingTouch(SeekBar arg0) {
+		this.pendingProgress=arg0.getProgress();
 	}
 
 	/**

@@ -129,6 +129,18 @@ public class PowerBarActivityTest {
 	}
 
 	@Test
+	public void releasingASeekBarWithoutMovingKeepsItsValue() {
+		PowerBarActivity activity = launch(true);
+		SeekBar thickness = (SeekBar) activity.findViewById(R.id.seekbarThickNess);
+		SeekBar transparency = (SeekBar) activity.findViewById(R.id.seekbarTransparency);
+		drag(thickness, 1);
+		drag(transparency, transparency.getWidth() / 2f);
+		drag(thickness, 1);
+		assertEquals(0, thickness.getProgress());
+		assertEquals(0, MyApplication.preferences.getInt("barThickNess", -1));
+	}
+
+	@Test
 	public void animationIndexShowsItsRows() {
 		PowerBarActivity activity = launch(true);
 		Spinner spinner = (Spinner) activity.findViewById(R.id.ddlAnimation);
