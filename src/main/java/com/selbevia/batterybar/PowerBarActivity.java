@@ -136,13 +136,14 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
 		LayoutInflater inflater = getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.color_dialog_layout, null);
 		dialogBuilder.setView(dialogView);
-		final ColorSeekBar barAlpha = (ColorSeekBar) dialogView
+		final ColorSeekBar colorSlider = (ColorSeekBar) dialogView
 				.findViewById(R.id.colorSlider);
-		barAlpha.setColor(preColor);
-		barAlpha.setOnColorChangeListener(new ColorSeekBar.ColorChangeListener() {
+		colorSlider.setColor(preColor);
+		colorSlider.setOnColorChangeListener(new ColorSeekBar.ColorChangeListener() {
 
 			@Override
-			public void onColorChangeListener(int arg0, int arg1, int color) {
+			public void onColorChangeListener(int colorBarPosition, int alphaBarPosition,
+					int color) {
 
 				selectedColor = color;
 
@@ -153,7 +154,7 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
 				new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 
 						// Each code here is also the exact preference key it is saved under.
 						if (code.equalsIgnoreCase("waveColor")) {
@@ -232,8 +233,8 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
 	 * isAppBarEnable and the switch is synced to it.
 	 */
 	@Override
-	public void onActivityResult(int requestCode, int resultcode,
-			Intent intetString) {
+	public void onActivityResult(int requestCode, int resultCode,
+			Intent data) {
         if (Build.VERSION.SDK_INT >= 23) {
             if (!Settings.canDrawOverlays(PowerBarActivity.this)) {
                 permissionsLayout.setVisibility(View.VISIBLE);
@@ -889,17 +890,17 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-											   int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view,
+											   int position, long id) {
 						MyApplication.preferences
 								.edit()
-								.putInt("BatteryTextPositionIndex", arg2)
+								.putInt("BatteryTextPositionIndex", position)
 								.commit();
 
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 		this.animationSpinner = (Spinner) findViewById(R.id.ddlAnimation);
@@ -920,17 +921,17 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
 		animationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-									   int arg2, long arg3) {
-				MyApplication.preferences.edit().putInt("chargingAnimIndex", arg2)
+			public void onItemSelected(AdapterView<?> parent, View view,
+									   int position, long id) {
+				MyApplication.preferences.edit().putInt("chargingAnimIndex", position)
 						.commit();
-				if (arg2 == waveAnimIndex) {
+				if (position == waveAnimIndex) {
 					waveColorLayout.setVisibility(View.VISIBLE);
 					waveColor2Layout.setVisibility(View.VISIBLE);
 					animImageLayout.setVisibility(View.GONE);
 					animImageColorLayout.setVisibility(View.GONE);
 
-				} else if (arg2 == 9 || arg2 == 11 || arg2 == 13) {
+				} else if (position == 9 || position == 11 || position == 13) {
 					waveColorLayout.setVisibility(View.GONE);
 					waveColor2Layout.setVisibility(View.GONE);
 					animImageLayout.setVisibility(View.GONE);
@@ -946,7 +947,7 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -1013,8 +1014,8 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
 	 * finger lifts.
 	 */
 	@Override
-	public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
-		if(arg2){
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		if(fromUser){
             if(!appBarEnabled) {
 				ObjectAnimator animator = ObjectAnimator.ofFloat(permissionsLayout, "translationX",
 						0,25,-25,25,-25,15,-15,6,-6,0);
@@ -1034,8 +1035,8 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
         super.onResume();
     }
 	@Override
-	public void onStartTrackingTouch(SeekBar arg0) {
-		this.pendingProgress=arg0.getProgress();
+	public void onStartTrackingTouch(SeekBar seekBar) {
+		this.pendingProgress=seekBar.getProgress();
 	}
 
 	/**
