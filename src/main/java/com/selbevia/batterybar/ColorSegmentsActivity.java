@@ -31,7 +31,7 @@ public class ColorSegmentsActivity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.color_segments_activity);
-		segmentsPreview = (ImageView) findViewById(R.id.imgSegmentsPreview);
+		segmentsPreview = findViewById(R.id.imgSegmentsPreview);
 		for (int i = 0; i < 4; i++) {
 			final int segment = i;
 			findViewById(ROW_IDS[i]).setOnClickListener(new View.OnClickListener() {
@@ -50,7 +50,7 @@ public class ColorSegmentsActivity extends Activity {
 		segmentsPreview.setBackgroundDrawable(BarSegmentDrawables
 				.createDrawable(getResources()));
 		for (int i = 0; i < 4; i++) {
-			PowerBarActivity.tintCircle((ImageView) findViewById(SWATCH_IDS[i]),
+			PowerBarActivity.tintCircle(findViewById(SWATCH_IDS[i]),
 					BarSegmentDrawables.getColor(getResources(), i));
 		}
 	}
@@ -58,7 +58,7 @@ public class ColorSegmentsActivity extends Activity {
 	private void showColorDialog(final int segment) {
 		selectedColor = BarSegmentDrawables.getColor(getResources(), segment);
 		View dialogView = getLayoutInflater().inflate(R.layout.color_dialog_layout, null);
-		ColorSeekBar colorSlider = (ColorSeekBar) dialogView.findViewById(R.id.colorSlider);
+		ColorSeekBar colorSlider = dialogView.findViewById(R.id.colorSlider);
 		colorSlider.setColor(selectedColor);
 		colorSlider.setOnColorChangeListener(new ColorSeekBar.ColorChangeListener() {
 

@@ -136,8 +136,7 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
 		LayoutInflater inflater = getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.color_dialog_layout, null);
 		dialogBuilder.setView(dialogView);
-		final ColorSeekBar colorSlider = (ColorSeekBar) dialogView
-				.findViewById(R.id.colorSlider);
+		final ColorSeekBar colorSlider = dialogView.findViewById(R.id.colorSlider);
 		colorSlider.setColor(preColor);
 		colorSlider.setOnColorChangeListener(new ColorSeekBar.ColorChangeListener() {
 
@@ -614,23 +613,23 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.powerbar_activity);
-		textXPositionLayout = (LinearLayout) findViewById(R.id.viewTextXPosition);
-		textXPositionSeekBar = (SeekBar) findViewById(R.id.seekbarTextXPosition);
+		textXPositionLayout = findViewById(R.id.viewTextXPosition);
+		textXPositionSeekBar = findViewById(R.id.seekbarTextXPosition);
 		// setMax comes before setProgress because a SeekBar's default max is 100. A stored 250
 		// would otherwise be clamped to 100 before the max was raised.
 		textXPositionSeekBar.setMax(300);
 		textXPositionSeekBar.setProgress(MyApplication.preferences.getInt("TEXT_X_MARGIN",
 				10));
 		textXPositionSeekBar.setOnSeekBarChangeListener(this);
-		textPositionLayout = (LinearLayout) findViewById(R.id.viewTextPosition);
-		this.textPositionSpinner = (Spinner) findViewById(R.id.ddlTextPosition);
-		this.showBatteryLevelLayout = (RelativeLayout) findViewById(R.id.viewShowBatteryLevelText);
+		textPositionLayout = findViewById(R.id.viewTextPosition);
+		this.textPositionSpinner = findViewById(R.id.ddlTextPosition);
+		this.showBatteryLevelLayout = findViewById(R.id.viewShowBatteryLevelText);
 		showBatteryLevelLayout.setOnClickListener(this);
-		this.showBatteryLevelCheckBox = (CheckBox) findViewById(R.id.chkShowBatteryLevelText);
+		this.showBatteryLevelCheckBox = findViewById(R.id.chkShowBatteryLevelText);
 		showBatteryLevelCheckBox.setOnClickListener(this);
-		this.textColorLayout = (RelativeLayout) findViewById(R.id.viewTextColor);
+		this.textColorLayout = findViewById(R.id.viewTextColor);
 		textColorLayout.setOnClickListener(this);
-		this.batteryLevelColorPreview = (ImageView) findViewById(R.id.imgBatteryLevelColorPreview);
+		this.batteryLevelColorPreview = findViewById(R.id.imgBatteryLevelColorPreview);
 
 		tintCircle(batteryLevelColorPreview, MyApplication.preferences.getInt(
 				"BatteryTextColor", Color.WHITE));
@@ -664,28 +663,28 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
                 R.drawable.icn_anim_15,R.drawable.icn_anim_16, R.drawable.icn_anim_17
                 ,R.drawable.icn_anim_18,R.drawable.icn_anim_19,R.drawable.icn_anim_20};
 
-		this.animImageColorLayout = (RelativeLayout) findViewById(R.id.viewAnimImageColor);
+		this.animImageColorLayout = findViewById(R.id.viewAnimImageColor);
 		animImageColorLayout.setOnClickListener(this);
-		this.animImageColorPreview = (ImageView) findViewById(R.id.imgAnimImgColorPreview);
+		this.animImageColorPreview = findViewById(R.id.imgAnimImgColorPreview);
 		tintCircle(animImageColorPreview, MyApplication.preferences.getInt(
 				"AnimImageColor", Color.WHITE));
-		this.animImageLayout = (RelativeLayout) findViewById(R.id.viewAnimImage);
+		this.animImageLayout = findViewById(R.id.viewAnimImage);
 		animImageLayout.setOnClickListener(this);
-		this.animImagePreview = (ImageView) findViewById(R.id.imgAnimImagePreview);
+		this.animImagePreview = findViewById(R.id.imgAnimImagePreview);
 		// Relies on AnimImageIndex having been written only from a grid position, so it stays
 		// within the array.
 		animImagePreview.setImageResource(animImageResIds[MyApplication.preferences.getInt("AnimImageIndex", 0)]);
 		animImagePreview.setColorFilter(
 				MyApplication.preferences.getInt("AnimImageColor", Color.WHITE),
 				PorterDuff.Mode.MULTIPLY);
-		this.transEmptyBarLayout = (LinearLayout) findViewById(R.id.viewTransEmptyBar);
-		this.emptyBarColorLayout = (RelativeLayout) findViewById(R.id.viewEmptyBarColor);
+		this.transEmptyBarLayout = findViewById(R.id.viewTransEmptyBar);
+		this.emptyBarColorLayout = findViewById(R.id.viewEmptyBarColor);
 		emptyBarColorLayout.setOnClickListener(this);
-		this.emptyBarColorPreview = (ImageView) findViewById(R.id.imgEmptyBarColorPreview);
+		this.emptyBarColorPreview = findViewById(R.id.imgEmptyBarColorPreview);
 		emptyBarColorPreview.setOnClickListener(this);
-		this.showEmptyBarLayout = (RelativeLayout) findViewById(R.id.viewShowEmptyBar);
+		this.showEmptyBarLayout = findViewById(R.id.viewShowEmptyBar);
 		showEmptyBarLayout.setOnClickListener(this);
-		this.showEmptyBarCheckBox = (CheckBox) findViewById(R.id.chkShowEmptyBar);
+		this.showEmptyBarCheckBox = findViewById(R.id.chkShowEmptyBar);
 		showEmptyBarCheckBox.setOnClickListener(this);
 		showEmptyBarCheckBox.setChecked(MyApplication.preferences.getBoolean(
 				"isShowEmptyBar", true));
@@ -699,13 +698,13 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
 			emptyBarColorLayout.setVisibility(View.GONE);
 
 		}
-		waveColorLayout = (RelativeLayout) findViewById(R.id.viewWaveColor);
+		waveColorLayout = findViewById(R.id.viewWaveColor);
 		waveColorLayout.setOnClickListener(this);
-		waveColor2Layout = (RelativeLayout) findViewById(R.id.viewWaveColor2);
+		waveColor2Layout = findViewById(R.id.viewWaveColor2);
 		waveColor2Layout.setOnClickListener(this);
-		waveColorPreview = (ImageView) findViewById(R.id.imgWaveColorPreview);
-		waveColor2Preview = (ImageView) findViewById(R.id.imgWaveColorPreview2);
-		appToggleSwitch = (SwitchView) findViewById(R.id.imgAppToggle);
+		waveColorPreview = findViewById(R.id.imgWaveColorPreview);
+		waveColor2Preview = findViewById(R.id.imgWaveColorPreview2);
+		appToggleSwitch = findViewById(R.id.imgAppToggle);
         // The default here is false, while onActivityResult uses true. The permission check below
         // can still force the stored flag to false.
         if (MyApplication.preferences.getBoolean("isAppBarEnable", false)) {
@@ -714,7 +713,7 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
         } else {
             appToggleSwitch.setChecked(false);
         }
-		permissionsLayout = (LinearLayout) findViewById(R.id.viewPermissions);
+		permissionsLayout = findViewById(R.id.viewPermissions);
 		permissionsLayout.setOnClickListener(this);
         // Without the permission, the stored flag is cleared and the panel shown. With it, the
         // service is started if it is not already running.
@@ -742,19 +741,19 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
             }
 
         }
-		this.systemOverlayCheckBox = (CheckBox) findViewById(R.id.chkSystemOverlay);
+		this.systemOverlayCheckBox = findViewById(R.id.chkSystemOverlay);
 		systemOverlayCheckBox.setOnClickListener(this);
-		topRadio = (RadioButton) findViewById(R.id.radioTop);
+		topRadio = findViewById(R.id.radioTop);
 		topRadio.setOnClickListener(this);
-		bottomRadio = (RadioButton) findViewById(R.id.radioBottom);
+		bottomRadio = findViewById(R.id.radioBottom);
 		bottomRadio.setOnClickListener(this);
-		fillRadio = (RadioButton) findViewById(R.id.radioFill);
+		fillRadio = findViewById(R.id.radioFill);
 		fillRadio.setOnClickListener(this);
-		leftRadio = (RadioButton) findViewById(R.id.radioLeft);
+		leftRadio = findViewById(R.id.radioLeft);
 		leftRadio.setOnClickListener(this);
-		centerRadio = (RadioButton) findViewById(R.id.radioCenter);
+		centerRadio = findViewById(R.id.radioCenter);
 		centerRadio.setOnClickListener(this);
-		rightRadio = (RadioButton) findViewById(R.id.radioRight);
+		rightRadio = findViewById(R.id.radioRight);
 		rightRadio.setOnClickListener(this);
 		// A stored value outside 0..2 leaves all three buttons unchecked; the alignment switch
 		// below behaves the same way.
@@ -798,13 +797,13 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
 			break;
 		}
 		}
-		thickNessSeekBar = (SeekBar) findViewById(R.id.seekbarThickNess);
+		thickNessSeekBar = findViewById(R.id.seekbarThickNess);
 		// Thickness range is 0 to the status bar height in pixels, and 0 if that height could not
 		// be read.
 		thickNessSeekBar.setMax(getStatusBarHeight());
 		thickNessSeekBar.setProgress(MyApplication.preferences.getInt("barThickNess", 5));
 		thickNessSeekBar.setOnSeekBarChangeListener(this);
-		transparencySeekBar = (SeekBar) findViewById(R.id.seekbarTransparency);
+		transparencySeekBar = findViewById(R.id.seekbarTransparency);
 
 		// Transparency is stored as 0..100. The bar defaults to 100 and the empty bar to 50.
 		transparencySeekBar.setMax(100);
@@ -812,7 +811,7 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
 				"barTransparency", 100));
 		transparencySeekBar.setOnSeekBarChangeListener(this);
 
-		emptyBarTransparencySeekBar = (SeekBar) findViewById(R.id.seekbarTransparencyEmptyBar);
+		emptyBarTransparencySeekBar = findViewById(R.id.seekbarTransparencyEmptyBar);
 		emptyBarTransparencySeekBar.setMax(100);
 		emptyBarTransparencySeekBar.setProgress(MyApplication.preferences
 				.getInt("EmptyBarTransparency", 50));
@@ -874,7 +873,7 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
 
 		});
 
-		textPositionSpinner = (Spinner) findViewById(R.id.ddlTextPosition);
+		textPositionSpinner = findViewById(R.id.ddlTextPosition);
 		ArrayAdapter<CharSequence> textPositionAdapter = ArrayAdapter
 				.createFromResource(this, R.array.arrayTextPosition,
 						android.R.layout.simple_spinner_item);
@@ -903,7 +902,7 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
 					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
-		this.animationSpinner = (Spinner) findViewById(R.id.ddlAnimation);
+		this.animationSpinner = findViewById(R.id.ddlAnimation);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter
 				.createFromResource(this, R.array.arrayAnimation,
 						android.R.layout.simple_spinner_item);
@@ -980,26 +979,26 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
 				getResources().getColor(R.color.waveColorDefault)));
 		tintCircle(waveColor2Preview, MyApplication.preferences.getInt("waveColor2",
 				getResources().getColor(R.color.waveColor2Default)));
-		this.textXDecreaseButton = (ImageView) findViewById(R.id.imgDecreaseTextXPosition);
+		this.textXDecreaseButton = findViewById(R.id.imgDecreaseTextXPosition);
 		textXDecreaseButton.setOnClickListener(this);
-		this.textXIncreaseButton = (ImageView) findViewById(R.id.imgIncreaseTextXPosition);
+		this.textXIncreaseButton = findViewById(R.id.imgIncreaseTextXPosition);
 		textXIncreaseButton.setOnClickListener(this);
 
-		this.thickNessIncreaseButton = (ImageView) findViewById(R.id.imgIncrease);
+		this.thickNessIncreaseButton = findViewById(R.id.imgIncrease);
 		thickNessIncreaseButton.setOnClickListener(this);
-		this.thickNessDecreaseButton = (ImageView) findViewById(R.id.imgDecrease);
+		this.thickNessDecreaseButton = findViewById(R.id.imgDecrease);
 		thickNessDecreaseButton.setOnClickListener(this);
-		this.transIncreaseButton = (ImageView) findViewById(R.id.imgIncreaseTrans);
+		this.transIncreaseButton = findViewById(R.id.imgIncreaseTrans);
 		transIncreaseButton.setOnClickListener(this);
-		this.transDecreaseButton = (ImageView) findViewById(R.id.imgDecreaseTrans);
+		this.transDecreaseButton = findViewById(R.id.imgDecreaseTrans);
 		transDecreaseButton.setOnClickListener(this);
-		this.emptyBarTransIncreaseButton = (ImageView) findViewById(R.id.imgIncreaseTransEmptyBar);
+		this.emptyBarTransIncreaseButton = findViewById(R.id.imgIncreaseTransEmptyBar);
 		emptyBarTransIncreaseButton.setOnClickListener(this);
-		this.emptyBarTransDecreaseButton = (ImageView) findViewById(R.id.imgDecreaseTransEmptyBar);
+		this.emptyBarTransDecreaseButton = findViewById(R.id.imgDecreaseTransEmptyBar);
 		emptyBarTransDecreaseButton.setOnClickListener(this);
-		this.colorSegmentLayout = (LinearLayout) findViewById(R.id.viewColorSegment);
+		this.colorSegmentLayout = findViewById(R.id.viewColorSegment);
 		colorSegmentLayout.setOnClickListener(this);
-		this.barSegmentPreview = (ImageView) findViewById(R.id.imgBarSegmentPreview);
+		this.barSegmentPreview = findViewById(R.id.imgBarSegmentPreview);
 		// Also rebuilt in onResume, so edits made in ColorSegmentsActivity show on return.
 		barSegmentPreview.setBackgroundDrawable(BarSegmentDrawables
 				.createDrawable(getResources()));

@@ -173,7 +173,7 @@ public class PowerBarServiceTest {
 	@Test
 	public void transparencySetsTheFilledAlpha() {
 		PowerBarActivity activity = showBar(100, false);
-		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbarTransparency);
+		SeekBar seekBar = activity.findViewById(R.id.seekbarTransparency);
 		PowerBarActivityTest.drag(seekBar, seekBar.getWidth() / 2f);
 		int progress = MyApplication.preferences.getInt("barTransparency", -1);
 		assertEquals(seekBar.getProgress(), progress);
