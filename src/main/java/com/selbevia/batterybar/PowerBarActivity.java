@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -133,8 +132,7 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
 		selectedColor = preColor;
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
 				PowerBarActivity.this);
-		LayoutInflater inflater = getLayoutInflater();
-		View dialogView = inflater.inflate(R.layout.color_dialog_layout, null);
+		View dialogView = getLayoutInflater().inflate(R.layout.color_dialog_layout, null);
 		dialogBuilder.setView(dialogView);
 		final ColorSeekBar colorSlider = dialogView.findViewById(R.id.colorSlider);
 		colorSlider.setColor(preColor);
@@ -190,8 +188,7 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
 
 					}
 				});
-		AlertDialog b = dialogBuilder.create();
-		b.show();
+		dialogBuilder.create().show();
 
 	}
 
@@ -386,8 +383,7 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
                      //Set up stuff to pass to adapter
                      GridView gv = new GridView(this);
 
-                     AnimImageAdapter adapter = new AnimImageAdapter(this, animImageResIds);
-                     gv.setAdapter(adapter);
+                     gv.setAdapter(new AnimImageAdapter(this, animImageResIds));
 
                      gv.setNumColumns(4);
                      gv.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
@@ -430,9 +426,7 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
                  // A click on the row does not toggle the checkbox, so it is flipped here before
                  // saving.
                  case R.id.viewShowEmptyBar: {
-                     showEmptyBarCheckBox
-                             .setChecked(showEmptyBarCheckBox.isChecked() ? false
-                                     : true);
+                     showEmptyBarCheckBox.setChecked(!showEmptyBarCheckBox.isChecked());
                      MyApplication.preferences
                              .edit()
                              .putBoolean("isShowEmptyBar",
@@ -500,8 +494,7 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
                  // The row flips the checkbox itself; the checkbox case below only saves, as with
                  // the empty bar rows.
                  case R.id.viewShowBatteryLevelText: {
-                     showBatteryLevelCheckBox.setChecked(
-                             showBatteryLevelCheckBox.isChecked() ? false : true);
+                     showBatteryLevelCheckBox.setChecked(!showBatteryLevelCheckBox.isChecked());
                      MyApplication.preferences
                              .edit()
                              .putBoolean("isShowBatteryLvl",
@@ -606,8 +599,6 @@ public class PowerBarActivity extends Activity implements View.OnClickListener,
 		// In-app notifications are not shown while the app is in the foreground, and the device
 		// unsubscribes when notifications are turned off.
 		OneSignal.startInit(this).inFocusDisplaying(OneSignal.OSInFocusDisplayOption.None).unsubscribeWhenNotificationsAreDisabled(true).init();
-        if (Build.VERSION.SDK_INT >= 21) {
-        }
 		// A window feature has to be requested before setContentView, or the framework throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
